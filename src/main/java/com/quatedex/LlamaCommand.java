@@ -201,8 +201,6 @@ public class LlamaCommand {
             return 0;
         }
         source.method_45068(styled("🦙 Thinking...", class_124.field_1075));
-        // Only thenAccept is attached. If the future completes exceptionally, no reply follows the
-        // "Thinking..." line. The same holds in chat.
         QuateDex.generateAsync(prompt, LlamaConfig.maxTokens, (float) LlamaConfig.temperature)
             .thenAccept(response -> source.method_9211().execute(() -> {
                 source.method_45068(class_2561.method_43473());
@@ -210,7 +208,13 @@ public class LlamaCommand {
                     .method_10852(class_2561.method_43470(prompt).method_27692(class_124.field_1068)));
                 source.method_45068(styled("🦙 Llama: ", class_124.field_1060)
                     .method_10852(class_2561.method_43470(response).method_27692(class_124.field_1068)));
-            }));
+            }))
+            .exceptionally(e -> {
+                LOGGER.error("Failed to generate a reply", e);
+                source.method_9211().execute(() ->
+                    source.method_45068(styled("❌ Failed: " + e.getCause().getMessage(), class_124.field_1061)));
+                return null;
+            });
         return 1;
     }
 
@@ -240,7 +244,13 @@ public class LlamaCommand {
                     .method_10852(class_2561.method_43470(message).method_27692(class_124.field_1068)));
                 source.method_45068(styled("🦙 Llama: ", class_124.field_1060)
                     .method_10852(class_2561.method_43470(response).method_27692(class_124.field_1068)));
-            }));
+            }))
+            .exceptionally(e -> {
+                LOGGER.error("Failed to generate a reply", e);
+                source.method_9211().execute(() ->
+                    source.method_45068(styled("❌ Failed: " + e.getCause().getMessage(), class_124.field_1061)));
+                return null;
+            });
         return 1;
     }
 

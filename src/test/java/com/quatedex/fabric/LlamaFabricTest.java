@@ -160,7 +160,7 @@ class LlamaFabricTest {
     }
 
     @Test
-    void askRepliesWithinMaxTokensOrRefusesWithoutAModel() throws Exception {
+    void askRepliesWithinMaxTokensOrReportsFailuresOrRefusesWithoutAModel() throws Exception {
         loadTiny();
         LlamaConfig.maxTokens = 8;
         try {
@@ -171,16 +171,25 @@ class LlamaFabricTest {
             LlamaConfig.maxTokens = 256;
         }
 
-        run("model unload");
+        synchronized (QuateDex.class) {
+            run("llama ask hello");
+            run("model unload");
+        }
+        assertEquals("❌ Failed: No model loaded", await("❌ Failed: "));
         assertTrue(run("llama ask hello").contains("❌ No model loaded! Use /model load <filename> first."));
     }
 
     @Test
-    void chatRepliesWithASystemPromptSet() throws Exception {
+    void chatRepliesWithASystemPromptSetOrReportsFailures() throws Exception {
         loadTiny();
         run("llama system Be brief");
         run("llama chat hi");
         await("🦙 Llama: ");
+        synchronized (QuateDex.class) {
+            run("llama chat hi");
+            run("model unload");
+        }
+        assertEquals("❌ Failed: No model loaded", await("❌ Failed: "));
     }
 
     @Test
