@@ -209,12 +209,7 @@ public class LlamaCommand {
                 source.method_45068(styled("🦙 Llama: ", class_124.field_1060)
                     .method_10852(class_2561.method_43470(response).method_27692(class_124.field_1068)));
             }))
-            .exceptionally(e -> {
-                LOGGER.error("Failed to generate a reply", e);
-                source.method_9211().execute(() ->
-                    source.method_45068(styled("❌ Failed: " + e.getCause().getMessage(), class_124.field_1061)));
-                return null;
-            });
+            .exceptionally(e -> generationFailed(source, e));
         return 1;
     }
 
@@ -245,13 +240,16 @@ public class LlamaCommand {
                 source.method_45068(styled("🦙 Llama: ", class_124.field_1060)
                     .method_10852(class_2561.method_43470(response).method_27692(class_124.field_1068)));
             }))
-            .exceptionally(e -> {
-                LOGGER.error("Failed to generate a reply", e);
-                source.method_9211().execute(() ->
-                    source.method_45068(styled("❌ Failed: " + e.getCause().getMessage(), class_124.field_1061)));
-                return null;
-            });
+            .exceptionally(e -> generationFailed(source, e));
         return 1;
+    }
+
+    /** Logs a failed ask or chat generation and tells the source, on the server thread. */
+    private static Void generationFailed(class_2168 source, Throwable e) {
+        LOGGER.error("Failed to generate a reply", e);
+        source.method_9211().execute(() ->
+            source.method_45068(styled("❌ Failed: " + e.getCause().getMessage(), class_124.field_1061)));
+        return null;
     }
 
     private static int setSystemPrompt(CommandContext<class_2168> ctx, String prompt) {
